@@ -86,6 +86,32 @@ public class JCHighlighter extends DefaultStyledDocument {
   }
 
   /**
+   * Without replace, sets the attributes only on the runs that do not hold them yet, so that the
+   * frame's repainting of the whole background at each caret move stays quick in a long text.
+   */
+  public void setCharacterAttributes(int offset, int length, AttributeSet s, boolean replace) {
+    if (replace) {
+      super.setCharacterAttributes(offset, length, s, true);
+      return;
+    }
+    int start = -1;
+    for (int p = offset, end = offset + length; p <= end; ) {
+      Element e = p < end ? getCharacterElement(p) : null;
+      if (e != null && !e.getAttributes().containsAttributes(s)) {
+        if (start < 0)
+          start = p;
+      }
+      else if (start >= 0) {
+        super.setCharacterAttributes(start, p - start, s, false);
+        start = -1;
+      }
+      if (e == null)
+        break;
+      p = Math.min(e.getEndOffset(), end);
+    }
+  }
+
+  /**
    * Keeps kinds in step with the text: removed characters go, added ones are UNKNOWN.
    */
   void splice(int offset, int removed, int added) {

@@ -75,11 +75,8 @@ public class JCUndoManager {
     }
     undoList.get(undoList.size() - 1).edits.add(new Edit(insert, offset, text));
     redoList.clear();
-    JCInternalFrame frame = document.frame;
-    if (frame != null) {
-      frame.updateUndoMenuTitle();
-      frame.updateRedoMenuTitle();
-    }
+    document.frame.updateUndoMenuTitle();
+    document.frame.updateRedoMenuTitle();
   }
 
   public void undo() throws BadLocationException {

@@ -13,11 +13,6 @@ import javax.swing.text.StyledDocument;
 import org.junit.Test;
 
 public class JCHighlighterTest {
-  /** Kept for JCIndenterTest, which calls it. */
-  static void edt(Step step) throws Exception {
-    TestSupport.edt(step);
-  }
-
   static Color fg(StyledDocument d, int i) {
     return StyleConstants.getForeground(d.getCharacterElement(i).getAttributes());
   }
@@ -43,6 +38,10 @@ public class JCHighlighterTest {
       for (int k = 0; k < at.length; k++)
         assertEquals(text.substring(at[k]), f.colorTable[kind[k]], fg(d, at[k]));
       assertEquals(Color.cyan, StyleConstants.getBackground(d.getCharacterElement(19).getAttributes()));
+      f.textArea1.setCaretPosition(0);
+      f.updateInputBackground.run();
+      assertEquals(f.inputBackgroundColor, StyleConstants.getBackground(d.getCharacterElement(19).getAttributes()));
+      assertEquals(Color.white, StyleConstants.getBackground(d.getCharacterElement(30).getAttributes()));
       f.colorTable[4] = Color.pink;
       f.jcHighlighter.colorize();
       assertEquals(JCHighlighter.KEYWORD_COLOR, fg(d, 19));

@@ -1,11 +1,7 @@
 package belrorel;
 
+import static belrorel.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-
-import java.io.File;
-import java.nio.file.Files;
-
-import javax.swing.JMenu;
 
 import org.junit.Test;
 
@@ -34,24 +30,20 @@ public class JCIndenterTest {
    * reads (OCaml, 2 spaces, cases indented), and one undo restores it.
    */
   @Test
-  public void indentMenuReindentsPhraseInOneUndoStep() throws Throwable {
-    System.setProperty("user.home", Files.createTempDirectory("ind").toString());
-    JCHighlighterTest.edt(() -> {
-      JCFrame main = new JCFrame(new File("stubs").getAbsolutePath());
-      JCFrame.topDelayed = true;
-      JCInternalFrame f = main.addFrame("x.ml", true);
-      String text = "let a = 1;;\n" + FACT + "\nlet b =\n2;;";
+  public void indentMenuReindentsPhraseInOneUndoStep() throws Exception {
+    JCFrame main = quietWindow();
+    JCInternalFrame f = newFrame(main, "x.ml");
+    String text = "let a = 1;;\n" + FACT + "\nlet b =\n2;;";
+    edt(() -> {
       f.textArea1.setText(text);
       f.textArea1.setCaretPosition(20);
       f.commandRange();
-      JMenu edit = f.getJMenuBar().getMenu(1);
-      for (int i = 0; i < edit.getItemCount(); i++)
-        if (edit.getItem(i) != null && JCFrame.t[39].equals(edit.getItem(i).getText()))
-          edit.getItem(i).getAction().actionPerformed(null);
-      assertEquals("let a = 1;;\nlet rec fact n =\n  if n = 0 then 1\n  else n * fact (n - 1);;\nlet b =\n2;;", f.textArea1.getText());
-      f.jcHighlighter.undoManager.undo();
-      assertEquals(text, f.textArea1.getText());
     });
+    click(f.getJMenuBar(), JCFrame.t[39]);
+    assertEquals("let a = 1;;\nlet rec fact n =\n  if n = 0 then 1\n  else n * fact (n - 1);;\nlet b =\n2;;", f.textArea1.getText());
+    click(f.getJMenuBar(), JCFrame.t[31] + " " + JCFrame.t[39]);
+    assertEquals(text, f.textArea1.getText());
+    closeAll(main);
   }
 
   /**

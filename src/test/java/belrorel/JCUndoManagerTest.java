@@ -58,8 +58,10 @@ public class JCUndoManagerTest {
    */
   @Test
   public void stepRules() throws Exception {
+    JCFrame main = quietWindow();
+    JCInternalFrame f = newFrame(main, "s.ml");
     edt(() -> {
-      JCHighlighter d = new JCHighlighter(new Color[9], null);
+      JCHighlighter d = new JCHighlighter(new Color[9], f);
       JCUndoManager m = d.undoManager;
       d.insertString(0, "abc", null);
       assertEquals(0, m.getUndoType());
@@ -99,5 +101,6 @@ public class JCUndoManagerTest {
       assertEquals(1, m.getUndoType());
       assertEquals("abcde", d.getText(0, d.getLength()));
     });
+    closeAll(main);
   }
 }

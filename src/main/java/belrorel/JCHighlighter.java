@@ -150,9 +150,9 @@ public class JCHighlighter extends DefaultStyledDocument {
 
   /**
    * Sets the foreground of each token whose characters are not known to be in its kind's colour
-   * and are not all in it, with replace=false to keep the backgrounds the frame paints. After 30
-   * ms it stops and sets changed, so that a long file is coloured over a few timer ticks and the
-   * pane stays responsive.
+   * (setCharacterAttributes skips the runs already in it), with replace=false to keep the
+   * backgrounds the frame paints. After 30 ms it stops and sets changed, so that a long file is
+   * coloured over a few timer ticks and the pane stays responsive.
    */
   void recolor() {
     try {
@@ -170,16 +170,8 @@ public class JCHighlighter extends DefaultStyledDocument {
           changed = true;
           return;
         }
-        Color c = colorTable[kind];
-        for (p = i; p < j; ) {
-          Element e = getCharacterElement(p);
-          if (!c.equals(StyleConstants.getForeground(e.getAttributes()))) {
-            StyleConstants.setForeground(sas, c);
-            setCharacterAttributes(i, j - i, sas, false);
-            break;
-          }
-          p = e.getEndOffset();
-        }
+        StyleConstants.setForeground(sas, colorTable[kind]);
+        setCharacterAttributes(i, j - i, sas, false);
         Arrays.fill(kinds, i, j, (byte) kind);
       }
     }

@@ -2026,6 +2026,11 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
     public void actionPerformed(ActionEvent e) {
       clearOutput();
       outputHighlighter.removeAllHighlights();
+      try {
+        outputHighlighter.addHighlight(0, 0, new DefaultHighlighter.DefaultHighlightPainter(Color.red));
+      }
+      catch (BadLocationException ble) {
+      }
       commandArray.clear();
       commandStartArray.clear();
       expanded.clear();

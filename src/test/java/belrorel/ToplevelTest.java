@@ -92,6 +92,14 @@ public class ToplevelTest {
     send(frame, 25, 25);
     assertTrue(frame.running);
     waitFor(output(frame, "- : int = 2"));
+    edt(() -> frame.textArea1.setText("let c =\n  3;;\nlet d =\n  4;;"));
+    send(frame, 0, 25);
+    waitFor(output(frame, "val d : int = 4"));
+    edt(() -> {
+      frame.textArea2.setCaretPosition(frame.commandStartArray.get(2));
+      frame.textArea2.dispatchEvent(new MouseEvent(frame.textArea2, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+      assertTrue(frame.textArea2.getText().contains("# let d =\n  4;;\nval d"));
+    });
     closeAll(main);
   }
 

@@ -2497,8 +2497,8 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
     public void actionPerformed(ActionEvent e) {
       colorChooser.setColor(outputBackgroundColor);
       colorDialog.setVisible(true);
-      outputBackgroundColor = colorChooser.getColor();
       if (colorChangeOK) {
+        outputBackgroundColor = colorChooser.getColor();
         // A highlight's painter cannot be swapped, so all highlights are removed and added again.
         // The red one goes back first to keep index 0.
         Highlighter.Highlight hlgtArray[] = outputHighlighter.getHighlights();

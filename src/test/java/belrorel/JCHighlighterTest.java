@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.util.Arrays;
 
+import javax.swing.AbstractButton;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -54,6 +55,12 @@ public class JCHighlighterTest {
       assertEquals(f.colorTable[0], fg(d, 19));
       assertEquals(f.colorTable[0], fg(d, 22));
     });
+    Color output = f.outputBackgroundColor;
+    answer(() -> click(f.getJMenuBar(), JCFrame.t[93]), d -> {
+      JCInternalFrame.colorChooser.setColor(Color.green);
+      ((AbstractButton) d.getRootPane().getDefaultButton().getParent().getComponent(1)).doClick(0);
+    });
+    assertEquals(output, f.outputBackgroundColor);
     closeAll(main);
   }
 

@@ -2145,7 +2145,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
       String[] fontArray = ge.getAvailableFontFamilyNames();
       int i = 0;
-      while (i < fontArray.length && !fontArray[i].equals(outputFontName))
+      while (i < fontArray.length && !fontArray[i].equals(inputFontName))
         i++;
        if (i == fontArray.length)
         i--;

@@ -206,6 +206,13 @@ public class JCFrameTest {
     answer(() -> click(frame.getJMenuBar(), JCFrame.t[57]), d -> option(d, "20"));
     assertEquals(20, frame.textArea1.getFont().getSize());
     assertEquals(20, frame.textArea2.getFont().getSize());
+    answer(() -> click(frame.getJMenuBar(), JCFrame.t[62]), d -> option(d, "Serif"));
+    answer(() -> click(frame.getJMenuBar(), JCFrame.t[61]), d -> {
+      Object preselected = ((JOptionPane) d.getContentPane().getComponent(0)).getInitialSelectionValue();
+      assertEquals("Monospaced", preselected);
+      option(d, preselected);
+    });
+    assertEquals("Monospaced", frame.textArea1.getFont().getFamily());
     closeAll(main);
   }
 

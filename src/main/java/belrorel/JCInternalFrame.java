@@ -1540,7 +1540,9 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
               if (file.exists() && JOptionPane.showConfirmDialog(null, JCFrame.t[65], "", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
                 return;
               OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), JCFrame.encodingName(encoding));
-              osw.write(textArea1.getText());
+              StringBuffer sb = new StringBuffer(textArea1.getText());
+              tuneEndOfLines(sb, encoding);
+              osw.write(new String(sb));
               osw.close();
               fileName = file.toString();
               setTitle(fileName);
@@ -1557,7 +1559,9 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       try {
             File file = new File(fileName);
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), JCFrame.encodingName(encoding));
-            osw.write(textArea1.getText());
+            StringBuffer sb = new StringBuffer(textArea1.getText());
+            tuneEndOfLines(sb, encoding);
+            osw.write(new String(sb));
             osw.close();
             frame.addToRecentFilesMenuItem(fileName);
           }

@@ -148,10 +148,20 @@ public class JCFrameTest {
     answer(() -> edt(() -> quit[0] = main.closeFrames()), d -> option(d, JOptionPane.CANCEL_OPTION));
     assertFalse(quit[0]);
     assertFalse(frame.isClosed());
-    answer(() -> click(frame.getJMenuBar(), JCFrame.t[26]), d -> option(d, JOptionPane.NO_OPTION));
+    answer(() -> click(frame.getJMenuBar(), JCFrame.t[26]), d -> option(d, JOptionPane.YES_OPTION));
     assertTrue(frame.isClosed());
+    assertArrayEquals("xa\r\nb\r\n\u00e9".getBytes("windows-1252"), Files.readAllBytes(file.toPath()));
     assertEquals(0, JCFrame.windowMenu.getItemCount());
     assertEquals(file.getPath(), main.recentMenu.getItem(0).getText());
+    JCInternalFrame fresh = newFrame(main, "n.ml");
+    click(fresh.getJMenuBar(), JCFrame.t[11]);
+    edt(() -> fresh.textArea1.setText("c\nd"));
+    File saved = new File(dir, "new" + System.nanoTime() + ".ml");
+    answer(() -> click(fresh.getJMenuBar(), JCFrame.t[26]), d -> option(d, JOptionPane.YES_OPTION), d -> {
+      JCInternalFrame.fileChooser.setSelectedFile(saved);
+      JCInternalFrame.fileChooser.approveSelection();
+    });
+    assertArrayEquals("c\r\nd".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(saved.toPath()));
     closeAll(main);
   }
 

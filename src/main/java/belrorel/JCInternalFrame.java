@@ -3071,9 +3071,12 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
               sb.delete(commentStart, commentLength + commentStart);
               length -= commentLength;
               // After deletion, i steps back to just before the removed span, so the loop
-              // continues with the first character that followed the comment.
-              if ((i -= commentLength) < 0)
-                i = 0;
+              // continues with the first character that followed the comment. At the start of
+              // the text, it continues from index 0 with no last character read.
+              if ((i -= commentLength) < 0) {
+                lastCharRead = '\0';
+                continue;
+              }
             }
           }
     else

@@ -30,6 +30,12 @@ public class ToplevelTest {
     click(frame.getJMenuBar(), JCFrame.t[41]);
   }
 
+  /** A click on command i in the output pane, on the Swing thread. */
+  static void clickCommand(JCInternalFrame frame, int i) {
+    frame.textArea2.setCaretPosition(frame.commandStartArray.get(i));
+    frame.textArea2.dispatchEvent(new MouseEvent(frame.textArea2, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+  }
+
   static JCInternalFrame started(JCFrame main, String name, String text) throws Exception {
     JCInternalFrame frame = newFrame(main, name);
     assertTrue(frame.running);
@@ -96,8 +102,7 @@ public class ToplevelTest {
     send(frame, 0, 25);
     waitFor(output(frame, "val d : int = 4"));
     edt(() -> {
-      frame.textArea2.setCaretPosition(frame.commandStartArray.get(2));
-      frame.textArea2.dispatchEvent(new MouseEvent(frame.textArea2, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+      clickCommand(frame, 2);
       assertTrue(frame.textArea2.getText().contains("# let d =\n  4;;\nval d"));
     });
     closeAll(main);
@@ -157,8 +162,7 @@ public class ToplevelTest {
     assertFalse(frame.textArea2.getText().contains("let f"));
     for (String echo : new String[] {"let f x =\n  x + 1;;\nval f", "# val f"})
       edt(() -> {
-        frame.textArea2.setCaretPosition(frame.commandStartArray.get(0));
-        frame.textArea2.dispatchEvent(new MouseEvent(frame.textArea2, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+        clickCommand(frame, 0);
         assertTrue(frame.textArea2.getText().contains(echo));
       });
     closeAll(main);

@@ -113,7 +113,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
    * canSend is cleared when a command is written and set again by the reader thread. multiline
    * marks a sent command that spans lines.
    */
-  boolean canSend, multiline, running;
+  volatile boolean canSend, multiline, running;
   /**
    * Index 0 is for other text, 1-6 for comment, string, number, keyword, delimiter and operator, 7
    * for the input background and 8 for the buffer background.
@@ -348,6 +348,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         int i = 0;
         while ((line = br.readLine()) != null && i < JCFrame.defaultConfig.length)
           JCFrame.config[i++] = line;
+        br.close();
         if (i == JCFrame.defaultConfig.length) {
           encoding          = preferredEncoding = JCFrame.encoding;
           inputFontSize     = Integer.parseInt(JCFrame.config[3]);
@@ -694,6 +695,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       String line;
       if ((line = br.readLine()) != null)
         pb.environment().put(caml ? "CAMLLIGHTDIR":"OCAMLDIR", line);
+      br.close();
     }
     catch (FileNotFoundException e) {
       System.err.println(e.getMessage());
@@ -784,13 +786,13 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         }
       }
       // Start-up handshake: the process creates jcUserDir/uid on failure or jcUserDir/camltop+uid
-      // on success. The loop polls every 100 ms with no time limit, and the calling thread waits
-      // until one file appears.
+      // on success. The loop polls every 100 ms until one file appears or the process ends, and a
+      // process that ends without the success file has failed.
       File file1 = new File(jcUserDir + sep + uid);        
       File file2 = new File(jcUserDir + sep + "camltop" + uid);        
-      while (!file1.exists() && !file2.exists())
+      while (!file1.exists() && !file2.exists() && camlProcess.isAlive())
         Thread.sleep(100);
-      if (file1.exists()) {
+      if (file1.exists() || !file2.exists()) {
         file1.delete();
         running = false;
         stopMenuItem.setEnabled(false);
@@ -1402,7 +1404,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
           String str = "";
           if (toplevel == 6) {
             if (multiline) {
-              do ch = (char) br.read(); while (ch == ' ');
+              do ch = br.read(); while (ch == ' ');
               if (ch != -1)
         str += (char) ch;
               canSend = true;
@@ -1477,9 +1479,12 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
           return;
         }
         catch (NullPointerException e) { }
-        // Scrolls the output to the end after each completed line.
+        // Scrolls the output to the end after each completed line. The end of the stream means
+        // that the toplevel has ended: the loop stops, and a later send starts it again.
         if (ch == '\n')
           textArea2.setCaretPosition(textArea2.getDocument().getLength());
+        else if (ch == -1)
+          running = false;
       }
   }
   }

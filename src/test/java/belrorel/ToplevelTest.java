@@ -105,6 +105,11 @@ public class ToplevelTest {
       clickCommand(frame, 2);
       assertTrue(frame.textArea2.getText().contains("# let d =\n  4;;\nval d"));
     });
+    edt(() -> frame.textArea1.setText("exit 0;;\n2 + 3;;"));
+    send(frame, 0, 0);
+    waitFor(() -> !frame.running);
+    send(frame, 12, 12);
+    waitFor(output(frame, "- : int = 5"));
     closeAll(main);
   }
 
@@ -130,6 +135,15 @@ public class ToplevelTest {
     JCInternalFrame frame = (JCInternalFrame) main.desktop.getSelectedFrame();
     assertTrue(frame.running);
     closeAll(main);
+    File launcher = new File(user.getParentFile(), "ocaml/linux/lintop");
+    launcher.getParentFile().mkdirs();
+    Files.write(launcher.toPath(), Arrays.asList("#!/bin/sh", "exit 1"));
+    launcher.setExecutable(true);
+    JCFrame[] ends = new JCFrame[1];
+    edt(() -> ends[0] = new JCFrame(user.getParent()));
+    answer(() -> newFrame(ends[0], "e.ml"), d -> JCInternalFrame.fileChooser.cancelSelection(), d -> option(d, JOptionPane.OK_OPTION));
+    assertFalse(((JCInternalFrame) ends[0].desktop.getAllFrames()[0]).running);
+    closeAll(ends[0]);
   }
 
   @Test

@@ -16,7 +16,7 @@ import javax.swing.JSplitPane;
 import org.junit.Test;
 
 /**
- * Jobs 1-5, 11, 14, 18, 19 and 20: the main window, its frames and their settings.
+ * The main window, its frames and their settings.
  */
 public class JCFrameTest {
   static final File dir = new File("target").getAbsoluteFile();

@@ -19,7 +19,7 @@ public class JCHighlighterTest {
   }
 
   /**
-   * Job 16: each kind takes its table colour in a frame as JCFrame builds it, the phrase
+   * Each kind takes its table colour in a frame as JCFrame builds it, the phrase
    * background stays, the Colours menu's path recolours at once, and typed text is recoloured.
    */
   @Test

@@ -26,7 +26,7 @@ public class JCIndenterTest {
   }
 
   /**
-   * Job 15: Edit > Indent re-indents the phrase under the caret, with the settings a new frame
+   * Edit > Indent re-indents the phrase under the caret, with the settings a new frame
    * reads (OCaml, 2 spaces, cases indented), and one undo restores it.
    */
   @Test

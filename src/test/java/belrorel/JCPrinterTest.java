@@ -8,7 +8,7 @@ import java.awt.print.*;
 import org.junit.Test;
 
 /**
- * Job 12: renders the pages as a printer would, without one. The public constructor opens the
+ * Renders the pages as a printer would, without one. The public constructor opens the
  * print dialog (or, with no printer, a "No print service found." message), so the test builds the
  * Printable through the constructor it delegates to.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class JCUndoManagerTest {
   /**
-   * Job 13: typing, cut, paste and indent in a frame as JCFrame builds it, undone and redone with
+   * Typing, cut, paste and indent in a frame as JCFrame builds it, undone and redone with
    * the menu titles following.
    */
   @Test

@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 /**
- * Jobs 6-10 and 17 with the launchers of stubs/ and Debian's OCaml toplevel, and the phrase
+ * The frames' toplevel, run by the launchers of stubs/ on Debian's OCaml toplevel, and the phrase
  * rules that Send rests on.
  */
 public class ToplevelTest {

@@ -11,15 +11,15 @@ import java.util.ArrayList;
  */
 public class JCIndenter {
   /**
-   * An open construct: k is its kind (for a bracket or block, the word that closes it), open the
+   * An open construct: kind tells which (for a bracket or block, the word that closes it), open the
    * level of the line where it starts and body the level of the lines inside it.
    */
   static class Frame {
-    String k;
+    String kind;
     int open, body;
 
-    Frame(String k, int open, int body) {
-      this.k = k;
+    Frame(String kind, int open, int body) {
+      this.kind = kind;
       this.open = open;
       this.body = body;
     }
@@ -152,11 +152,11 @@ public class JCIndenter {
   Frame find(String kinds, boolean must) throws JCException {
     for (int j = stack.size() - 1; j >= 0; j--) {
       Frame f = stack.get(j);
-      if (kinds.contains(" " + f.k + " ")) {
+      if (kinds.contains(" " + f.kind + " ")) {
         stack.subList(j + 1, stack.size()).clear();
         return f;
       }
-      if (CLOSERS.contains(" " + f.k + " "))
+      if (CLOSERS.contains(" " + f.kind + " "))
         break;
     }
     if (must)
@@ -173,8 +173,8 @@ public class JCIndenter {
     switch (t) {
       case ";;" -> {
         for (Frame g : stack)
-          if (CLOSERS.contains(" " + g.k + " "))
-            throw new JCException("Missing " + g.k);
+          if (CLOSERS.contains(" " + g.kind + " "))
+            throw new JCException("Missing " + g.kind);
         stack.clear();
       }
       // "if a then b; c" is "(if a then b); c".
@@ -215,13 +215,13 @@ public class JCIndenter {
    * Ends the innermost frames while their kind is in kinds (in set) or is not (in unset).
    */
   void pop(String kinds, boolean in) {
-    while (!stack.isEmpty() && kinds.contains(" " + stack.get(stack.size() - 1).k + " ") == in)
+    while (!stack.isEmpty() && kinds.contains(" " + stack.get(stack.size() - 1).kind + " ") == in)
       stack.remove(stack.size() - 1);
   }
 
-  static Frame rename(Frame f, String k) {
+  static Frame rename(Frame f, String kind) {
     if (f != null)
-      f.k = k;
+      f.kind = kind;
     return f;
   }
 
@@ -231,9 +231,9 @@ public class JCIndenter {
    */
   void open(String t, int level) {
     Frame top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    if (t.equals("->") && top != null && top.k.equals("fun"))
-      top.k = t;
-    String k = switch (t) {
+    if (t.equals("->") && top != null && top.kind.equals("fun"))
+      top.kind = t;
+    String kind = switch (t) {
       case "(" -> ")";
       case "[" -> "]";
       case "[|" -> "|]";
@@ -242,10 +242,10 @@ public class JCIndenter {
       case "if", "fun" -> t;
       case "match", "try" -> "match";
       case "function" -> "with";
-      case "->" -> top != null && top.k.equals("with") ? t : null;
+      case "->" -> top != null && top.kind.equals("with") ? t : null;
       default -> blocks.contains(" " + t + " ") ? "end" : lets.contains(" " + t + " ") ? "let" : null;
     };
-    if (k != null)
-      stack.add(new Frame(k, level, k.equals("with") ? level + (indentFilter ? 1 : 0) : level + 1));
+    if (kind != null)
+      stack.add(new Frame(kind, level, kind.equals("with") ? level + (indentFilter ? 1 : 0) : level + 1));
   }
 }

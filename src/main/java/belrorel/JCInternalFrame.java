@@ -788,12 +788,12 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       // Start-up handshake: the process creates jcUserDir/uid on failure or jcUserDir/camltop+uid
       // on success. The loop polls every 100 ms until one file appears or the process ends, and a
       // process that ends without the success file has failed.
-      File file1 = new File(jcUserDir + sep + uid);        
-      File file2 = new File(jcUserDir + sep + "camltop" + uid);        
-      while (!file1.exists() && !file2.exists() && camlProcess.isAlive())
+      File failureFile = new File(jcUserDir + sep + uid);        
+      File successFile = new File(jcUserDir + sep + "camltop" + uid);        
+      while (!failureFile.exists() && !successFile.exists() && camlProcess.isAlive())
         Thread.sleep(100);
-      if (file1.exists() || !file2.exists()) {
-        file1.delete();
+      if (failureFile.exists() || !successFile.exists()) {
+        failureFile.delete();
         running = false;
         stopMenuItem.setEnabled(false);
         interruptMenuItem.setEnabled(false);
@@ -822,7 +822,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         // On "/" systems the success file is kept and removed by "rm" in stopProcess or on close.
         // Elsewhere it is deleted at once.
         if (!sep.equals("/"))
-          file2.delete();
+          successFile.delete();
     }
   }
     catch (Exception e) {
@@ -1935,8 +1935,8 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
   public void interrupt() {
     if (sep.equals("/"))
       try {
-        String[] Commande = {"/bin/sh", "-c", "kill -INT `ps wwx | grep -i \"/camltop" + uid + "\" | awk {'print $1;exit'}`"};
-        Runtime.getRuntime().exec(Commande);
+        String[] commande = {"/bin/sh", "-c", "kill -INT `ps wwx | grep -i \"/camltop" + uid + "\" | awk {'print $1;exit'}`"};
+        Runtime.getRuntime().exec(commande);
         commandArray.setSize(currentCommand);
         commandStartArray.setSize(currentCommand);
         expanded.setSize(currentCommand);
@@ -1989,8 +1989,8 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
 	camlProcess.destroy();
           camlProcess = null;
         }
-        String[] boot = {"rm", jcUserDir + sep + "camltop" + uid};
-        Runtime.getRuntime().exec(boot);
+        String[] commande = {"rm", jcUserDir + sep + "camltop" + uid};
+        Runtime.getRuntime().exec(commande);
       }
       catch (IOException e) {
         System.err.println(e.getMessage());
@@ -2511,11 +2511,11 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         // A highlight's painter cannot be swapped, so all highlights are removed and added again.
         // The red one goes back first to keep index 0.
         Highlighter.Highlight hlgtArray[] = outputHighlighter.getHighlights();
-        int ia = hlgtArray.length;
-        Vector start = new Vector(ia);
-        Vector end   = new Vector(ia);
+        int count = hlgtArray.length;
+        Vector start = new Vector(count);
+        Vector end   = new Vector(count);
         int i;
-        for (i = 0; i < ia; i++) {
+        for (i = 0; i < count; i++) {
           start.add(new Integer(hlgtArray[i].getStartOffset()));
           end.add(new Integer(hlgtArray[i].getEndOffset()));
         }
@@ -2523,7 +2523,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         try {
           outputHighlighter.addHighlight(((Integer) start.get(0)).intValue(), ((Integer) end.get(0)).intValue(), new DefaultHighlighter.DefaultHighlightPainter(Color.red));
           outputHighlightPainter = new DefaultHighlighter.DefaultHighlightPainter(outputBackgroundColor);
-  for (i = 1; i < ia; i++)
+  for (i = 1; i < count; i++)
             outputHighlighter.addHighlight(((Integer) start.get(i)).intValue(), ((Integer) end.get(i)).intValue(), outputHighlightPainter);
         }
         catch (BadLocationException ble) {
@@ -2558,11 +2558,11 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       // Rebuilds the output highlights as in the background action, so index 0 stays the red
       // marker.
       Highlighter.Highlight hlgtArray[] = outputHighlighter.getHighlights();
-      int ia = hlgtArray.length;
-      Vector start = new Vector(ia);
-      Vector end   = new Vector(ia);
+      int count = hlgtArray.length;
+      Vector start = new Vector(count);
+      Vector end   = new Vector(count);
       int i;
-      for (i = 0; i < ia; i++) {
+      for (i = 0; i < count; i++) {
         start.add(new Integer(hlgtArray[i].getStartOffset()));
         end.add(new Integer(hlgtArray[i].getEndOffset()));
       }
@@ -2570,7 +2570,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       try {
         outputHighlighter.addHighlight(((Integer) start.get(0)).intValue(), ((Integer) end.get(0)).intValue(), new DefaultHighlighter.DefaultHighlightPainter(Color.red));
         outputHighlightPainter = new DefaultHighlighter.DefaultHighlightPainter(outputBackgroundColor);
-        for (i = 1; i < ia; i++)
+        for (i = 1; i < count; i++)
           outputHighlighter.addHighlight(((Integer) start.get(i)).intValue(), ((Integer) end.get(i)).intValue(), outputHighlightPainter);
       }
       catch (BadLocationException ble) {

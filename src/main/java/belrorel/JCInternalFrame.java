@@ -1176,8 +1176,6 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
     int commandStart = 0;
     int commandLength = 1;
     int length = text.length();
-    int selectionStart = textArea1.getSelectionStart();
-    int selectionEnd = textArea1.getSelectionEnd();
     if (length == 0)
       return;
     for (int i = 0; i < length; i++) {
@@ -1458,10 +1456,8 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         }
             }
       else {
-              String utf8Str;
               if (bufPos > 0) {
-                utf8Str = new String(buf, 0, bufPos, "UTF-8");
-    totalstr += utf8Str;
+                totalstr += new String(buf, 0, bufPos, "UTF-8");
                 bufPos = 0;
               }
               if (ch != -1)
@@ -1648,8 +1644,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
             // Line ends are converted to the chosen encoding before writing, so code 11 saves with
             // CR LF.
             tuneEndOfLines(sb, encoding);
-            String string2 = new String(sb);
-            osw.write(string2);
+            osw.write(new String(sb));
             osw.close();
             fileName = file.toString();
             setTitle(fileName);
@@ -1670,8 +1665,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
           OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), JCFrame.encodingName(encoding));
           StringBuffer sb = new StringBuffer(textArea1.getText());
           tuneEndOfLines(sb, encoding);
-          String string = new String(sb);
-          osw.write(string);
+          osw.write(new String(sb));
           osw.close();
           frame.writeRecentFiles();
           modified = false;
@@ -1703,8 +1697,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
           OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), JCFrame.encodingName(encoding));
           StringBuffer sb = new StringBuffer(textArea1.getText());
           tuneEndOfLines(sb, encoding);
-          String string = new String(sb);
-          osw.write(string);
+          osw.write(new String(sb));
           osw.close();
           fileName = file.toString();
           // title is the JInternalFrame field. Window menu, recent files and flags change only
@@ -2106,7 +2099,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       String[] array = {"1", "2", "3", "4", "5", "6", "7", "8"};
       // spaceNumber must be 1..8 to index the choices.
       Object value = array[spaceNumber - 1];
-      value = (String) JOptionPane.showInputDialog(null, JCFrame.t[52], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
+      value = JOptionPane.showInputDialog(null, JCFrame.t[52], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
       if (value != null)
         spaceNumber = Integer.parseInt((String) value);
       textArea1.setTabs(spaceNumber);
@@ -2132,7 +2125,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
        if (i == fontArray.length)
          i--;
       Object value = fontArray[i];
-      value = (String) JOptionPane.showInputDialog(null, JCFrame.t[67], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, fontArray, value);
+      value = JOptionPane.showInputDialog(null, JCFrame.t[67], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, fontArray, value);
       if (value != null) {
         textArea1.setFont(new Font((String) value, Font.PLAIN, inputFontSize));
         textArea2.setFont(new Font((String) value, Font.PLAIN, outputFontSize));
@@ -2159,7 +2152,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
        if (i == fontArray.length)
         i--;
       Object value = fontArray[i];
-      value = (String) JOptionPane.showInputDialog(null, JCFrame.t[67], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, fontArray, value);
+      value = JOptionPane.showInputDialog(null, JCFrame.t[67], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, fontArray, value);
       if (value != null) {
         textArea1.setFont(new Font((String) value, Font.PLAIN, inputFontSize));
         inputFontName = (String) value;
@@ -2184,7 +2177,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
        if (i == fontArray.length)
         i--;
       Object value = fontArray[i];
-      value = (String) JOptionPane.showInputDialog(null, JCFrame.t[67], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, fontArray, value);
+      value = JOptionPane.showInputDialog(null, JCFrame.t[67], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, fontArray, value);
       if (value != null) {
         textArea2.setFont(new Font((String) value, Font.PLAIN, outputFontSize));
         outputFontName = (String) value;
@@ -2208,7 +2201,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
        };
       // Font sizes must be 5..40, since index = size - 5; size 12 is index 7.
       Object value = array[inputFontSize - 5];
-      value = (String) JOptionPane.showInputDialog(null, JCFrame.t[68], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
+      value = JOptionPane.showInputDialog(null, JCFrame.t[68], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
       if (value != null) {
         inputFontSize = Integer.parseInt((String) value);
         outputFontSize = inputFontSize;
@@ -2233,7 +2226,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         "37", "38", "39", "40"
        };
       Object value = array[inputFontSize - 5];
-      value = (String) JOptionPane.showInputDialog(null, JCFrame.t[68], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
+      value = JOptionPane.showInputDialog(null, JCFrame.t[68], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
       if (value != null) {
         inputFontSize = Integer.parseInt((String) value);
         textArea1.setFont(new Font(inputFontName, Font.PLAIN, inputFontSize));
@@ -2256,7 +2249,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
         "37", "38", "39", "40"
        };
       Object value = array[outputFontSize - 5];
-      value = (String) JOptionPane.showInputDialog(null, JCFrame.t[68], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
+      value = JOptionPane.showInputDialog(null, JCFrame.t[68], JCFrame.t[66], JOptionPane.QUESTION_MESSAGE, null, array, value);
       if (value != null) {
         outputFontSize = Integer.parseInt((String) value);
         textArea2.setFont(new Font(outputFontName, Font.PLAIN, outputFontSize));
@@ -2951,7 +2944,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
           if (matcher.find(textArea2.getCaretPosition())) {
             textArea2.setCaretPosition(matcher.start());
             textArea2.moveCaretPosition(matcher.end());
-            setOutputSelColor(matcher.start(), matcher.end(), new Color(0xff, 0, 0));
+            setOutputSelColor(matcher.start(), matcher.end(), Color.red);
           }
           else
             JOptionPane.showMessageDialog(null, JCFrame.t[73]);

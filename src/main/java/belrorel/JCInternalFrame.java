@@ -3096,8 +3096,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
 
   /**
    * Returns 11 ('\13') if any CR LF pair occurs, preferredEncoding-style defaultEncoding if all
-   * bytes are ASCII, 9 ('\t') if some byte exceeds 0xdf, and 10 ('\n') otherwise. The (!nonAscii
-   * || first128) test reduces to first128 there, since nonAscii is already true.
+   * bytes are ASCII, 9 ('\t') if some byte exceeds 0xdf, and 10 ('\n') otherwise.
    */
   int guessEncoding(byte[] buf, int defaultEncoding) {
     int b;
@@ -3107,7 +3106,7 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
     boolean first128 = false;
     for (int i = 0, j = buf.length; i < j; i++) {
       b = (buf[i] < 0) ? buf[i] + 256:buf[i];
-      if (lastCR == true) {
+      if (lastCR) {
         lastCR = false;
         if (b == '\n')
           univNewLine = true;
@@ -3119,23 +3118,23 @@ public class JCInternalFrame extends JInternalFrame implements DocumentListener 
       if (b > 0xdf)
         first128 = true;
     }
-    int enc = (univNewLine == false) ? ((nonAscii == false) ? defaultEncoding:((!nonAscii || first128) ? '\t':'\n')):'\13';
+    int enc = !univNewLine ? (!nonAscii ? defaultEncoding:(first128 ? '\t':'\n')):'\13';
       // A guess whose platform flag (bUnix, bMac, bWin) is false falls back to defaultEncoding. A
       // UTF-8 result is always kept.
       switch (enc) {
-        case '\t': // '\t'
+        case '\t':
             if (!JCFrame.bUnix)
               return defaultEncoding;
             break;
-          case '\n': // '\n'
+          case '\n':
         if (!JCFrame.bMac)
               return defaultEncoding;
             break;
-          case '\13': // '\013'
+          case '\13':
         if (!JCFrame.bWin)
               return defaultEncoding;
             break;
-          case '\f': // '\f'
+          case '\f':
         break;
       }
     return enc;
